@@ -127,8 +127,6 @@ public abstract class ConnectCDCHandler<R extends ConnectRecord<R>> implements T
                     foundOp = true;
                     continue;
                 }
-
-                continue;
             }
 
             if (this.cdcSVFieldList.contains(field.name())) {
