@@ -60,9 +60,9 @@ public abstract class ConnectCDCHandler<R extends ConnectRecord<R>> implements T
 
     @Override
     public R apply(R record) {
-        // This checks the record's value schema even in the Key variant. Schemaless records pass
-        // through unchanged.
-        if (record.valueSchema() == null) {
+        // Records whose operating schema (the value's, or the key's in the Key variant) is
+        // missing pass through unchanged.
+        if (operatingSchema(record) == null) {
             return applySchemaless(record);
         } else {
             return applyWithSchema(record);

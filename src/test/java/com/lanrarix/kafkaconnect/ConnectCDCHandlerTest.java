@@ -86,6 +86,10 @@ class ConnectCDCHandlerTest {
         assertEquals(List.of("id"), names(out.keySchema()));
         assertEquals(4, ((Struct) out.key()).get("id"));
         assertEquals("n4", ((Struct) out.value()).get("name"));
+
+        SinkRecord noValue = handler.apply(new SinkRecord("t", 0, ROW, row(5, "U"), null, null, 1));
+        assertEquals(List.of("id"), names(noValue.keySchema()));
+        assertEquals("n5", ((Struct) noValue.value()).get("name"));
     }
 
     @Test
