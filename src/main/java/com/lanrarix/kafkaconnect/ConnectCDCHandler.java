@@ -52,8 +52,9 @@ public abstract class ConnectCDCHandler<R extends ConnectRecord<R>> implements T
         this.cdcSVFieldList = config.getList(ConfigName.CDC_SV_FIELD_LIST);
         this.cdcPKFieldList = config.getList(ConfigName.CDC_PRIMARY_KEY_FIELD_LIST);
 
-        // Both caches are keyed by the incoming value schema, hold at most 16 entries each, and
-        // are synchronized for concurrent apply calls.
+        // Both caches are keyed by the schema of the incoming Struct (the value's, or the key's in
+        // the Key variant), hold at most 16 entries each, and are synchronized for concurrent
+        // apply calls.
         valueCDCSchemaCache = new SynchronizedCache<>(new LRUCache<Schema, Schema>(16));
         keyCDCSchemaCache = new SynchronizedCache<>(new LRUCache<Schema, Schema>(16));
     }
